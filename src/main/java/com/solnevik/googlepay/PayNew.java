@@ -61,7 +61,7 @@ public class PayNew implements PurchasesUpdatedListener {
     }
 
     public static PayNew getInstance() {
-        synchronized (PayUtil.class) {
+        synchronized (PayNew.class) {
             if (instance == null) {
                 instance = new PayNew();
             }
@@ -420,7 +420,7 @@ public class PayNew implements PurchasesUpdatedListener {
                                                             info.getOriginalJson(),
                                                             price.k,
                                                             price.v,
-                                                            BillingClient.ProductType.SUBS);
+                                                            getSkuType(type));
                                                 }
                                             }
                                         }
