@@ -140,7 +140,7 @@ public class PayNew implements PurchasesUpdatedListener {
                     });
                 }else {
                     Log.e(TAG,"not connect google pay service");
-                    UnityPlayerBridge.sendMsg(UNITY_OBJECT,"SkuDetail","");
+                    UnityPlayerBridge.sendMsg(UNITY_OBJECT,SKU_DETAIL,"");
                 }
             }
         });
@@ -270,12 +270,12 @@ public class PayNew implements PurchasesUpdatedListener {
                                     }
                                 }
                                 Log.e(TAG,"pay fail1: "+payFail(skuId,billingResult1.getResponseCode(),billingResult1.getDebugMessage()));
-                                if (mPayCallBack!=null)mPayCallBack.onPayFail("0");
+                                if (mPayCallBack!=null)mPayCallBack.onPayFail(ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
                             }else {
                                 Log.e(TAG,"pay fail2: "+payFail(skuId,billingResult1.getResponseCode(),billingResult1.getDebugMessage()));
-                                if (mPayCallBack!=null)mPayCallBack.onPayFail("0");
+                                if (mPayCallBack!=null)mPayCallBack.onPayFail(ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
                             }
@@ -287,13 +287,13 @@ public class PayNew implements PurchasesUpdatedListener {
                         Log.e(TAG,"pay fail3: "+payFail(skuId,-1000,"商品类型不匹配:"+skuType+"!="+(found!=null?found.getProductType():null)));
                         UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",ERROR);
                         UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
-                        if (mPayCallBack!=null)mPayCallBack.onPayFail("0");
+                        if (mPayCallBack!=null)mPayCallBack.onPayFail(ERROR);
                     }
                 }else {
                     Log.e(TAG,"pay fail4: "+payFail(skuId,-1001,"没有链接google pay"));
                     UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",NO_SERVICE);
                     UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
-                    if (mPayCallBack!=null)mPayCallBack.onPayFail("-1");
+                    if (mPayCallBack!=null)mPayCallBack.onPayFail(NO_SERVICE);
                 }
             }
         });
