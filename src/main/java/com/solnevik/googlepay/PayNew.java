@@ -218,7 +218,6 @@ public class PayNew implements PurchasesUpdatedListener {
 
                     ProductDetails productDetails = getDetailsBY(skuId,skuType);
                     if (productDetails!=null) {
-                        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
                         BillingFlowParams.ProductDetailsParams.Builder build=BillingFlowParams.ProductDetailsParams.newBuilder();
 
                         // 使用 ProductDetails 对象设置参数
@@ -231,15 +230,15 @@ public class PayNew implements PurchasesUpdatedListener {
                                 .setProductDetails(productDetails)
                                 .build();
 
-                        productDetailsParamsList = List.of(productDetailsParams);
+                        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = List.of(productDetailsParams);
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
                                 .setObfuscatedAccountId(accountId)//混淆帐号
                                 .setObfuscatedProfileId(profileId)///混淆角色
                                 .build();
                         mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                        purchasesUpdatedListener=(billingResult1, list) -> {
-                            if (billingResult1.getResponseCode()==BillingClient.BillingResponseCode.OK&&list!=null&&list.size()>0) {
+                        purchasesUpdatedListener=(billingResult, list) -> {
+                            if (billingResult.getResponseCode()==BillingClient.BillingResponseCode.OK&&list!=null&&list.size()>0) {
                                 for (Purchase info : list){
                                     if (info.getPurchaseState()==Purchase.PurchaseState.PURCHASED){
                                         for (String sku:info.getProducts()){
@@ -269,12 +268,12 @@ public class PayNew implements PurchasesUpdatedListener {
                                         }
                                     }
                                 }
-                                Log.e(TAG,"pay fail1: "+payFail(skuId,billingResult1.getResponseCode(),billingResult1.getDebugMessage()));
+                                Log.e(TAG,"pay fail1: "+payFail(skuId,billingResult.getResponseCode(),billingResult.getDebugMessage()));
                                 if (mPayCallBack!=null)mPayCallBack.onPayFail(ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
                             }else {
-                                Log.e(TAG,"pay fail2: "+payFail(skuId,billingResult1.getResponseCode(),billingResult1.getDebugMessage()));
+                                Log.e(TAG,"pay fail2: "+payFail(skuId,billingResult.getResponseCode(),billingResult.getDebugMessage()));
                                 if (mPayCallBack!=null)mPayCallBack.onPayFail(ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"internalPayResult",ERROR);
                                 UnityPlayerBridge.sendMsg(UNITY_OBJECT,"InternalPayComplete","");
@@ -494,7 +493,7 @@ public class PayNew implements PurchasesUpdatedListener {
     }
     //  获取Map中key,若无，返回默认的value
     public static <K,V> V TryGet(HashMap<K, V> map, K key, V defaultValue){
-        if(map.containsKey(key)==true)
+        if(map.containsKey(key))
             return map.get(key);
         return defaultValue;
     }
@@ -654,10 +653,8 @@ public class PayNew implements PurchasesUpdatedListener {
         try
         {
             Class<?> clazz=Class.forName("com.solnevik.statistics.StatisticsManager");
-            Method method=null;
-
-                method=clazz.getMethod("validateAndTrackInAppPurchase",String.class, String.class, String.class,long.class, String.class, String.class,String.class);
-                method.invoke(null,publicKey,signature,purchaseData,priceAmountMicros,priceCurrencyCode,productType,actId);
+            Method method=clazz.getMethod("validateAndTrackInAppPurchase",String.class, String.class, String.class,long.class, String.class, String.class,String.class);
+            method.invoke(null,publicKey,signature,purchaseData,priceAmountMicros,priceCurrencyCode,productType,actId);
         }catch (ClassNotFoundException e){
             e.printStackTrace();
         }catch (NoSuchMethodException e){
