@@ -108,8 +108,8 @@ public class PayNew implements PurchasesUpdatedListener {
                     HashMap<String, Integer> map = JSON.parseObject(skuIdJson, new TypeReference<HashMap<String, Integer>>() {});
                     allSkuMap=map;
                     for (Map.Entry<String,Integer> kv:map.entrySet()){
-                        inappList.add(getProductDetails(kv.getKey(), BillingClient.ProductType.INAPP));
-                        subsList.add(getProductDetails(kv.getKey(), BillingClient.ProductType.SUBS));
+                        inappList.add(getQueryProduct(kv.getKey(), BillingClient.ProductType.INAPP));
+                        subsList.add(getQueryProduct(kv.getKey(), BillingClient.ProductType.SUBS));
                     }
 
                     QueryProductDetailsParams allInApp = QueryProductDetailsParams.newBuilder()
@@ -570,7 +570,7 @@ public class PayNew implements PurchasesUpdatedListener {
      * @param productType 商品类型
      * @return 商品查询参数
      */
-    private static QueryProductDetailsParams.Product getProductDetails(String productId, String productType){
+    private static QueryProductDetailsParams.Product getQueryProduct(String productId, String productType){
         return QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
                 .setProductType(productType)
